@@ -1,0 +1,7 @@
+package com.zenrezo.muzeimaps.app;
+
+/**
+ * Empty class with no fields or methods of its own.
+ */
+public class Artwork {
+}
