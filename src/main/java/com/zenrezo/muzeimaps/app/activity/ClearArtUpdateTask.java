@@ -18,6 +18,6 @@ class ClearArtUpdateTask implements Runnable {
     @Override
     public void run() {
         settingsActivity.startService(new Intent(settingsActivity, MapsMuzeiArtSource.class)
-                .setAction("sampledev.muzeimaps.MapsMuzeiArtSource.CLEAR_AND_SCHEDULE_UPDATE"));
+                .setAction("example.muzeimaps.MapsMuzeiArtSource.CLEAR_AND_SCHEDULE_UPDATE"));
     }
 }
