@@ -154,6 +154,7 @@ public abstract class g extends IntentService {
         }
     }
 
+    // Saves the state as JSON.
     private void c() {
         try {
             e().edit().putString("state", f.c().toString()).commit();
@@ -162,10 +163,12 @@ public abstract class g extends IntentService {
         }
     }
 
+    // Where the state is kept.
     private SharedPreferences e() {
         return getSharedPreferences(e + "_state", MODE_PRIVATE);
     }
 
+    // Saves the state and sends it to every subscriber.
     private void f() {
         c();
         Bundle state = f.b();
@@ -174,6 +177,7 @@ public abstract class g extends IntentService {
         }
     }
 
+    // Sends the state to one subscriber, with its token.
     private void a(ComponentName subscriber, String token, Bundle state) {
         startService(new Intent(ACTION_PUBLISH_UPDATE)
                 .setComponent(subscriber)
@@ -181,11 +185,13 @@ public abstract class g extends IntentService {
                 .putExtra(EXTRA_STATE, state));
     }
 
+    // The update alarm's intent, to this service.
     private PendingIntent j() {
         return PendingIntent.getService(this, 0,
                 new Intent(this, getClass()).setAction(ACTION_UPDATE_ALARM), PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
+    // Where the subscribers are kept: component name to token.
     private SharedPreferences h() {
         return getSharedPreferences(e + "_subscriptions", MODE_PRIVATE);
     }
