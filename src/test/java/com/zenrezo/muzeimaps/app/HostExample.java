@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.Menu;
 import android.widget.PopupMenu;
 
@@ -38,16 +37,6 @@ public class HostExample {
     private static final String API = "com.google.android.apps.muzei.api.";
     private final Application app = RuntimeEnvironment.getApplication();
 
-    // Android's part: runs the service for an intent that was started, as startService would.
-    private void deliver(Intent intent) {
-        Robolectric.buildService(MapsMuzeiArtSource.class, intent).create().startCommand(0, 1);
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().startsWith("IntentService[") && looper.getThread().isAlive()) {
-                shadowOf(looper).idle();
-            }
-        }
-    }
-
     @Test
     public void run() throws Exception {
         try (TileAndWeatherServers servers = new TileAndWeatherServers()) {
@@ -59,12 +48,12 @@ public class HostExample {
             settings.onOptionsItemSelected(menu.findItem(R.id.action_rotate_interval_6h));
             ShadowLooper.idleMainLooper();
             for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-                deliver(started);
+                MapsMuzeiArtSourceTest.send(started);
             }
 
             // The host subscribes, then the first scheduled update runs.
             ComponentName host = new ComponentName("com.example.host", "com.example.host.Subscriber");
-            deliver(new Intent(API + "action.SUBSCRIBE").setComponent(new ComponentName(app, MapsMuzeiArtSource.class))
+            MapsMuzeiArtSourceTest.send(new Intent(API + "action.SUBSCRIBE").setComponent(new ComponentName(app, MapsMuzeiArtSource.class))
                     .putExtra(API + "extra.SUBSCRIBER_COMPONENT", host).putExtra(API + "extra.TOKEN", "example"));
             ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
             alarms.fireAlarm(alarms.peekNextScheduledAlarm());
@@ -73,7 +62,7 @@ public class HostExample {
                 if ((API + "action.PUBLISH_UPDATE").equals(started.getAction())) {
                     artwork = started.getBundleExtra(API + "extra.STATE").getBundle("currentArtwork");
                 } else {
-                    deliver(started);
+                    MapsMuzeiArtSourceTest.send(started);
                 }
             }
 

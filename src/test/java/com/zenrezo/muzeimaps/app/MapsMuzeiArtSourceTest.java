@@ -99,7 +99,7 @@ public class MapsMuzeiArtSourceTest {
     }
 
     // Starts the service with the intent, as startService does, and waits for onHandleIntent.
-    private void send(Intent intent) {
+    static void send(Intent intent) {
         Robolectric.buildService(MapsMuzeiArtSource.class, intent).create().startCommand(0, 1);
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper.getThread().getName().startsWith("IntentService[") && looper.getThread().isAlive()) {
