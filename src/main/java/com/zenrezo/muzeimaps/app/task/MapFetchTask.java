@@ -59,19 +59,25 @@ public class MapFetchTask {
      */
     protected Bitmap downloadBitmap(final String bitmapUrl) {
         Bitmap bitmap = null;
+        HttpURLConnection connection = null;
         try {
             final URL url = new URL(bitmapUrl);
-            final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
             final InputStream inputStream = connection.getInputStream();
             // decodeStream returns null for data it cannot decode, which callers also treat as a
             // failed download.
             bitmap = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
             Log.i("example.muzeimaps.MapFetchTask", "fetched bitmap for " + bitmapUrl);
         } catch (IOException e) {
             final String msg = "error loading bitmap from url";
             Log.e("MapsMuzei", msg, e);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return bitmap;
     }
