@@ -20,7 +20,7 @@ import java.util.List;
 public class MapsMuzeiArtSource extends g {
     // default location coordinates
     public final double defaultLatitude = 37.7833;
-    public final double defaultLongitude = 122.4167;
+    public final double defaultLongitude = -122.4167;
 
     public MapsMuzeiArtSource() {
         this("MapsMuzeiArtSource");

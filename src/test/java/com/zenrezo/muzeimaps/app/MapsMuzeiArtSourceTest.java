@@ -273,7 +273,7 @@ public class MapsMuzeiArtSourceTest {
         shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
         Location location = source.getCurrentLocation();
         assertEquals(37.7833, location.getLatitude(), 0);
-        assertEquals(122.4167, location.getLongitude(), 0);
+        assertEquals(-122.4167, location.getLongitude(), 0);
 
         fix(51.5, -0.12);
         assertEquals(51.5, source.getCurrentLocation().getLatitude(), 0);
