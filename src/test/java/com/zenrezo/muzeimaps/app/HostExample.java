@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -52,9 +51,7 @@ public class HostExample {
             }
 
             // The host subscribes, then the first scheduled update runs.
-            ComponentName host = new ComponentName("com.example.host", "com.example.host.Subscriber");
-            MapsMuzeiArtSourceTest.send(new Intent(API + "action.SUBSCRIBE").setComponent(new ComponentName(app, MapsMuzeiArtSource.class))
-                    .putExtra(API + "extra.SUBSCRIBER_COMPONENT", host).putExtra(API + "extra.TOKEN", "example"));
+            MapsMuzeiArtSourceTest.subscribe("example");
             ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
             alarms.fireAlarm(alarms.peekNextScheduledAlarm());
             Bundle artwork = null;

@@ -108,8 +108,9 @@ public class MapsMuzeiArtSourceTest {
         }
     }
 
-    private void subscribe(String token) {
-        send(new Intent(API + "action.SUBSCRIBE").setComponent(new ComponentName(app, MapsMuzeiArtSource.class))
+    static void subscribe(String token) {
+        send(new Intent(API + "action.SUBSCRIBE")
+                .setComponent(new ComponentName(RuntimeEnvironment.getApplication(), MapsMuzeiArtSource.class))
                 .putExtra(API + "extra.SUBSCRIBER_COMPONENT", HOST).putExtra(API + "extra.TOKEN", token));
     }
 
