@@ -73,7 +73,7 @@ public class MapsMuzeiArtSource extends g {
         final String locality = lookupLocality(location);
         // Null dialog and screen size are accepted because MapFetchTask never reads them.
         final MapFetchTask mapFetchTask = new MapFetchTask(null, location, null, pref_zoom);
-        if (mapFetchTask.generateMap2()) {
+        if (mapFetchTask.generateMap()) {
             Uri imageUri = Uri.fromFile(mapFetchTask.getOutputFile());
             a(new c().a(imageUri)
                      .a(locality)

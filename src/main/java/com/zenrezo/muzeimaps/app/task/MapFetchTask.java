@@ -195,7 +195,7 @@ public class MapFetchTask {
      * Generates a new map and saves it to disk. This does network work, so it
      * must run on a background thread.
      */
-    public boolean generateMap2() {
+    public boolean generateMap() {
         Log.i("example.muzeimaps.MapFetchTask", "generateMap() started");
 
         // Weather is checked first because it picks the tile style before any URL is built.
