@@ -43,8 +43,7 @@ public class MapsMuzeiArtSource extends g {
             final Address address = addresses.get(0);
             locality = address.getLocality();
         } catch (Exception e) {
-            final String msg = "Exception occurred in reverse geocoding";
-            Log.e("example.muzeimaps.MapsMuzeiArtSource", msg, e);
+            Log.e("example.muzeimaps.MapsMuzeiArtSource", "Exception occurred in reverse geocoding", e);
         }
 
         return locality;

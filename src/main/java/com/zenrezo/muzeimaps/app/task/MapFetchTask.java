@@ -72,8 +72,7 @@ public class MapFetchTask {
             inputStream.close();
             Log.i("example.muzeimaps.MapFetchTask", "fetched bitmap for " + bitmapUrl);
         } catch (IOException e) {
-            final String msg = "error loading bitmap from url";
-            Log.e("MapsMuzei", msg, e);
+            Log.e("MapsMuzei", "error loading bitmap from url", e);
         } finally {
             if (connection != null) {
                 connection.disconnect();
@@ -137,8 +136,7 @@ public class MapFetchTask {
             Log.i("example.muzeimaps.MapFetchTask",
                     "saved file to " + image.getAbsolutePath());
         } catch (Exception e) {
-            final String msg = "error saving bitmap";
-            Log.i("example.muzeimaps.MapFetchTask", msg, e);
+            Log.i("example.muzeimaps.MapFetchTask", "error saving bitmap", e);
             return false;
         }
 
@@ -256,8 +254,7 @@ public class MapFetchTask {
                 Log.i("example.muzeimaps.MapFetchTask", "rain: " + isRaining);
             }
         } catch (Exception e) {
-            final String msg = "error fetching weather information.";
-            Log.e("example.muzeimaps.MapFetchTask", msg, e);
+            Log.e("example.muzeimaps.MapFetchTask", "error fetching weather information.", e);
             // isRaining stays false when the weather can't be fetched.
         }
         return isRaining;
